@@ -304,7 +304,7 @@ public class Planilha {
 	// args[0] deve ser igual a 'w'(gravar) ou 'r'(ler)
 	if ((args.length != 3 && args.length != 5) || (!args[0].equals("r") && !args[0].equals("w"))) {
 	    System.out.println("Versão: " + VERSAO);
-	    System.out.println("Uso: java Planilha r|w <arqLote> <arqPlanilha> [s|n <arqSaida>] ");
+	    System.out.println("Uso: java Planilha r|w <arqLote> <arqPlanilha> [<arqSaida> s|n] ");
 	    return;
 	}
 	
