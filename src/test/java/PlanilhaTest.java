@@ -46,7 +46,7 @@ public class PlanilhaTest {
 	System.setOut(saidaOriginal);
     }
 
-    // Folha "Dados" com a linha 1 de 28 celulas em branco; B2 = 12, C2 = B2*2, D2 = " ", A2 = "texto".
+    // Folha "Dados": linha 1 com 28 celulas em branco; linha 2 com "texto", 12, =B2*2, " " e 7.25.
     private File criaXls() throws Exception {
 	HSSFWorkbook wb = new HSSFWorkbook();
 	HSSFSheet sheet = wb.createSheet("Dados");
