@@ -82,6 +82,7 @@ public class LerXLSX {
 		formataArquivo(caminhoArqTXT);	        
 	    }
 	} catch (FileNotFoundException e) {
+	    arqSaidaTXT.close();
 	    e.printStackTrace();
 	}
     }
@@ -102,21 +103,18 @@ public class LerXLSX {
 		listaDeLinha.addAll(Arrays.asList(linhaArquivo.split(Pattern.quote("|"))));
 		// as 2 primeiras colunas sao repetidas em cada nova linha gerada.
 		String[] split = linhaArquivo.split(Pattern.quote("|"));
-		// A line with fewer than two fields makes split[1] throw ArrayIndexOutOfBoundsException,
-		// and the IOException handler below does not catch it.
+		// A line with a single field has no second column and generates no line.
 		String primeiraString = split[0];
-		String segundaString = split[1];
-		// ler todas as colunas, exceto as duas primeiras.
-		for (String linha : listaDeLinha) {
-		    // A value equal to the first or second column is dropped wherever it appears in the
-		    // row, not only at positions 0 and 1. For example, "A|B|C|A|" yields only "A;B;C".
-		    if (!linha.equals(primeiraString) && !linha.equals(segundaString)) {
-			String impressao = primeiraString + ";" + segundaString + ";" + linha;
-			if (linha.trim().length() != 0) 
-			    dados.append(impressao + (System.getProperty("line.separator")));
-		    }
+		String segundaString = split.length > 1 ? split[1] : "";
+		// ler todas as colunas, exceto as duas primeiras ("A|B|C|A|" gives "A;B;C" and "A;B;A").
+		for (int i = 2; i < listaDeLinha.size(); i++) {
+		    String linha = listaDeLinha.get(i);
+		    String impressao = primeiraString + ";" + segundaString + ";" + linha;
+		    if (linha.trim().length() != 0) 
+			dados.append(impressao + (System.getProperty("line.separator")));
 		}
 	    }
+	    leitor.close();
 	    PrintStream arquivoFormat = new PrintStream(arquivoTXTFormat, "ISO-8859-1");
 	    // println adds one more line separator after the content, and excluiLinhasVazias removes
 	    // that blank line.

@@ -195,9 +195,9 @@ public class Planilha {
 	    is.close();
 	    // grava o arquivo modificado para fechar no excel
 	    if (modo.equals("w")) {
-		OutputStream os = new FileOutputStream(nomePlanilhaDestino);
-		wb.write(os);
-		os.close();
+		try (OutputStream os = new FileOutputStream(nomePlanilhaDestino)) {
+		    wb.write(os);
+		}
 	    }
 
 	    return "OK";
@@ -215,31 +215,33 @@ public class Planilha {
 	    // abrir planilha
 	    String resp = abrePlanilha(arqPlanilha);
 	    if (!resp.startsWith("OK")) {
+		reader.close();
 		return resp;
 	    }
 
 	    String buf; // conterah uma linha
 
-	    // Each line is "sheet|row|column|value|type". A line with fewer than five fields throws
-	    // ArrayIndexOutOfBoundsException, which none of the handlers catch. A failure on a single
-	    // cell is only printed, and the loop continues.
+	    // Each line is "sheet|row|column|value|type". A line with fewer than five fields, such as a
+	    // blank line, and a failure on a single cell are only printed, and the loop continues.
 	    while ((buf = reader.readLine()) != null) {
 
 		// obtendo o campo á partir do delimitador '|'
 		String[] campos = buf.split("\\|");
+		if (campos.length < 5) {
+		    System.err.println("ER: linha inválida no lote '" + buf + "'");
+		    continue;
+		}
 
 		// grava uma célula
 		// nomePlanilha | linha | celula | valor(NUMERICO ou STRING) | tipoValor(N ou T)
 		gravaCelula(campos[0], Integer.parseInt(campos[1]), Integer.parseInt(campos[2]), campos[3], campos[4]);
 	    }
-	    // The result of fechaPlanilha is discarded, so this method returns "OK" whatever that call
-	    // reports.
 	    reader.close();
 
 	    // fecha a planilha
-	    fechaPlanilha();
+	    resp = fechaPlanilha();
 
-	    return "OK";
+	    return resp;
 
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
@@ -262,12 +264,14 @@ public class Planilha {
 	    // abre a planilha destino - Excel
 	    String resp = abrePlanilha(arqPlanilha);
 	    if (!resp.startsWith("OK")) {
+		reader.close();
 		return resp;
 	    }
 	    String buf; // conterah uma linha
 	    while ((buf = reader.readLine()) != null) {
 		String[] campos = buf.split("\\|");
-		String valor = carregaCelula(campos[0], Integer.parseInt(campos[1]), Integer.parseInt(campos[2]));
+		// A line with fewer than three fields, such as a blank line, gets an "ER: " value.
+		String valor = campos.length < 3 ? "ER: linha inválida no lote" : carregaCelula(campos[0], Integer.parseInt(campos[1]), Integer.parseInt(campos[2]));
 		// All lines are held in memory because the same batch file is overwritten afterwards.
 		String linha = buf + "|" + valor;
 		lista.add(linha);

@@ -87,24 +87,34 @@ public class PlanilhaTest {
     @Test
     public void mainGravaLoteNaPropriaPlanilhaMesmoComLinhaComFalha() throws Exception {
 	File xls = criaXls();
-	File lote = lote("Dados|1|1|Olá|T\nNenhuma|1|1|x|T\nDados|1|2|12|N\nDados|1|3|7,25|N\n");
+	File lote = lote("Dados|1|1|Olá|T\nNenhuma|1|1|x|T\n\nDados|1\nDados|1|2|12|N\nDados|1|3|7,25|N\n");
 	Planilha.main(new String[] { "w", lote.getPath(), xls.getPath() });
 	assertEquals("OK", saida.toString().trim());
-	HSSFRow row = le(xls).getRow(0);
+	HSSFSheet sheet = le(xls);
+	HSSFRow row = sheet.getRow(0);
 	assertEquals("Olá", row.getCell(0).getStringCellValue());
 	assertEquals(12, row.getCell(1).getNumericCellValue(), 0);
 	assertEquals(7.25, row.getCell(2).getNumericCellValue(), 0);
+
+	// Uma formula que nao se calcula impede a gravacao, e o lote nao diz OK.
+	sheet.getRow(1).createCell(5).setCellFormula("INFO(\"osversion\")");
+	try (OutputStream os = new FileOutputStream(xls)) {
+	    sheet.getWorkbook().write(os);
+	}
+	saida.reset();
+	Planilha.main(new String[] { "w", lote.getPath(), xls.getPath() });
+	assertTrue(saida.toString().startsWith("ER: "));
     }
 
     @Test
     public void mainCarregaLoteNoArquivoDeLoteSemGravarPlanilha() throws Exception {
 	File xls = criaXls();
 	byte[] antes = Files.readAllBytes(xls.toPath());
-	File lote = lote("Dados|2|1\nDados|2|2\nDados|2|3\nDados|2|4\nDados|2|5\n");
+	File lote = lote("Dados|2|1\nDados|2|2\nDados|2|3\n\nDados|2|4\nDados|2|5\n");
 	Planilha.main(new String[] { "r", lote.getPath(), xls.getPath() });
 	assertEquals("OK", saida.toString().trim());
 	String n = System.lineSeparator();
-	assertEquals("Dados|2|1|texto" + n + "Dados|2|2|12" + n + "Dados|2|3|24" + n + "Dados|2|4|@" + n
+	assertEquals("Dados|2|1|texto" + n + "Dados|2|2|12" + n + "Dados|2|3|24" + n + "|ER: linha inválida no lote" + n + "Dados|2|4|@" + n
 		+ "Dados|2|5|7,25" + n, texto(lote));
 	assertArrayEquals(antes, Files.readAllBytes(xls.toPath()));
     }
@@ -114,13 +124,14 @@ public class PlanilhaTest {
 	XSSFWorkbook wb = new XSSFWorkbook();
 	Sheet sheet = wb.createSheet("Lista");
 	Row row = sheet.createRow(0);
-	String[] valores = { "A", "B", "C", "D" };
+	String[] valores = { "A", "B", "C", "D", "A" };
 	for (int i = 0; i < valores.length; i++)
 	    row.createCell(i).setCellValue(valores[i]);
 	row = sheet.createRow(1);
 	row.createCell(0).setCellValue("X");
 	row.createCell(1).setCellValue(5);
 	row.createCell(2).setCellValue("Ç");
+	sheet.createRow(2).createCell(0).setCellValue("Só");
 	File xlsx = pasta.newFile("entrada.xlsx");
 	try (OutputStream os = new FileOutputStream(xlsx)) {
 	    wb.write(os);
@@ -130,10 +141,10 @@ public class PlanilhaTest {
 	String n = System.lineSeparator();
 
 	Planilha.main(new String[] { "r", "x", xlsx.getPath(), txt.getPath(), "n" });
-	assertEquals("A|B|C|D|" + n + "X|5.0|Ç|" + n, texto(txt));
+	assertEquals("A|B|C|D|A|" + n + "X|5.0|Ç|" + n + "Só|" + n, texto(txt));
 
 	Planilha.main(new String[] { "r", "x", xlsx.getPath(), txt.getPath(), "s" });
-	assertEquals("A;B;C\nA;B;D\nX;5.0;Ç", texto(txt));
+	assertEquals("A;B;C\nA;B;D\nA;B;A\nX;5.0;Ç", texto(txt));
     }
 
     @Test
