@@ -239,9 +239,7 @@ public class Planilha {
 	    reader.close();
 
 	    // fecha a planilha
-	    resp = fechaPlanilha();
-
-	    return resp;
+	    return fechaPlanilha();
 
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
