@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -88,47 +87,43 @@ public class LerXLSX {
     }
     
     public static void formataArquivo(String arquivoTXT){
-	String arquivoTXTFormat = arquivoTXT;
 	try {
 	    // formatando o arquivo para uma nova linha de linha por linha caso exista coluna.
 	    StringBuilder dados = new StringBuilder();
 	    // leitura
-	    BufferedReader leitor = new BufferedReader(new InputStreamReader(new FileInputStream(arquivoTXTFormat), "ISO-8859-1"));
+	    BufferedReader leitor = new BufferedReader(new InputStreamReader(new FileInputStream(arquivoTXT), "ISO-8859-1"));
 	    // percorrer linha por linha do arquivo original.
 	    for (String linhaArquivo = leitor.readLine(); linhaArquivo != null; linhaArquivo = leitor.readLine()) {
 		// Each input line "A|B|C|D|" becomes the lines "A;B;C" and "A;B;D". Fields that are blank
 		// after trim are skipped, and split drops the trailing empty field left by the final "|".
-		ArrayList<String> listaDeLinha = new ArrayList<String>();
 		// separa a linha em varias outras.
-		listaDeLinha.addAll(Arrays.asList(linhaArquivo.split(Pattern.quote("|"))));
 		// as 2 primeiras colunas sao repetidas em cada nova linha gerada.
 		String[] split = linhaArquivo.split(Pattern.quote("|"));
 		// A line with a single field has no second column and generates no line.
 		String primeiraString = split[0];
 		String segundaString = split.length > 1 ? split[1] : "";
 		// ler todas as colunas, exceto as duas primeiras ("A|B|C|A|" gives "A;B;C" and "A;B;A").
-		for (int i = 2; i < listaDeLinha.size(); i++) {
-		    String linha = listaDeLinha.get(i);
+		for (int i = 2; i < split.length; i++) {
+		    String linha = split[i];
 		    String impressao = primeiraString + ";" + segundaString + ";" + linha;
 		    if (linha.trim().length() != 0) 
 			dados.append(impressao + (System.getProperty("line.separator")));
 		}
 	    }
 	    leitor.close();
-	    PrintStream arquivoFormat = new PrintStream(arquivoTXTFormat, "ISO-8859-1");
+	    PrintStream arquivoFormat = new PrintStream(arquivoTXT, "ISO-8859-1");
 	    // println adds one more line separator after the content, and excluiLinhasVazias removes
 	    // that blank line.
 	    arquivoFormat.println(dados);
 	    arquivoFormat.close();
 		// excluindo linhas vazias.
-		excluiLinhasVazias(arquivoTXTFormat);
+		excluiLinhasVazias(arquivoTXT);
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
     }
 
     public static void excluiLinhasVazias(String arquivoTemp) throws IOException {
-	String arquivoOficial = arquivoTemp;
 	List<String> lista = new ArrayList<String>(); // cria-se uma lista que substituira as linhas modificadas
 	// realiza a leitura de cada linha do arquivo original
 	try {
@@ -142,7 +137,7 @@ public class LerXLSX {
 	    }
 	    reader.close();
 	    // Reescreve todo o conteudo no arquivo
-	    PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(arquivoOficial), "ISO-8859-1"));
+	    PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(arquivoTemp), "ISO-8859-1"));
 	    
 	    // Kept lines are joined with "\n", and the file ends without a trailing line break.
 	    for (int i = 0; i < lista.size(); i++) {
