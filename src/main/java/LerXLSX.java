@@ -131,7 +131,7 @@ public class LerXLSX {
 	    String buf; // conterah uma linha
 	    while ((buf = reader.readLine()) != null) {
 		// armazena o texto a ser mantido em uma lista
-		if (buf.trim().length() != 0 && !buf.trim().isEmpty() && !buf.trim().equals(null) && !buf.trim().equals("")) {
+		if (!buf.trim().isEmpty()) {
 		    lista.add(buf);
 		}
 	    }
