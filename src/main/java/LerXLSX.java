@@ -21,8 +21,8 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Esta classe exemplifica o uso da API POI para ler arquivos XLSX e grava em um arquivo TXT apenas os dados que estao contidos nas clulas sem a
- * formatao da mesma.
+ * Esta classe exemplifica o uso da API POI para ler arquivos XLSX e grava em um arquivo TXT apenas os dados que estao contidos nas celulas sem a
+ * formatacao da mesma.
  */
 
 public class LerXLSX {
@@ -30,11 +30,11 @@ public class LerXLSX {
     /**
      * 
      * @param caminhoArqXLSX
-     *            caminhdo do arquivo que se v ao ler..
+     *            caminho do arquivo que se vai ler.
      * @param caminhoArqTXT
      *            caminho do arquivo formatado.
      * @param formata
-     *            indica se e para haver formatao no aqqui (s=sim)/(n=nao).
+     *            indica se e para haver formatacao no arquivo (s=sim)/(n=nao).
      * @throws IOException
      */
 
@@ -74,7 +74,7 @@ public class LerXLSX {
 	    // overwrites it.
 	    arqSaidaTXT.close();
 	    arqXLSXLeitura.close();
-	    // formatao do arquivo
+	    // formatacao do arquivo
 	    if(formata.equals("s")){
 		// Formatting runs only when formata is exactly "s". Any other value leaves the
 		// pipe-delimited file as written.
